@@ -70,11 +70,11 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 		
 		double sum=0.0;
 		double sub= 2*k;
-		for (int x= 0; x<w; x++)
-			for (int y= 0; y<h; y++)
+		for (int x= k; x<w-k; x++)
+			for (int y= k; y<h-k; y++)
 				sum+=Math.abs(fp.getPixelValue(x, y));
-		// The divisor counts only the (w-2k)x(h-2k) interior; for a 100x100 image that is 6*88*88
-		// = 46464.
+		// The sum and the divisor cover the (w-2k)x(h-2k) interior, where the kernel lies inside
+		// the image; for a 100x100 image the divisor is 6*88*88 = 46464.
 		double sigma= Math.sqrt(Math.PI/2.0)*1.0/(6.0*(double)(w-sub)*(double)(h-sub))*sum;
 		return sigma;
 	}
@@ -123,13 +123,15 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 		ImagePlus imphelp = new ImagePlus("help", ip);
 		ClearCLBuffer buff = clij2.push(imphelp);
 		ClearCLBuffer res = clij2.create(buff);	
-		int r = this.sigma_to_radius(this.constantSigma);
+		// With auto estimate on, the sigma is the noise level of the slice being filtered.
+		double noise = this.autoEstimate ? getGlobalNoiseLevel(ip) : this.constantSigma;
+		int r = this.sigma_to_radius(noise);
 		Integer radiusX = r;
 		Integer radiusY = r;
 		// A Z radius of 0 keeps the filter within the current slice.
 		Integer radiusZ = 0;
 		
-		Float sigma = this.sigma_to_sigma(this.constantSigma);
+		Float sigma = this.sigma_to_sigma(noise) * this.smoothingFactor;
 		NonLocalMeans.nonLocalMeans(clij2, buff, res, radiusX, radiusY, radiusZ, sigma);		
 		ImagePlus impres = clij2.convert(res, ImagePlus.class);
 		// The result replaces the slice that ip came from, so setup must have stored imp first.

@@ -3,4 +3,5 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package
+mkdir -p target/imagej/macros
 exec java -jar target/imagej/ij.jar -ijpath target/imagej "$@"

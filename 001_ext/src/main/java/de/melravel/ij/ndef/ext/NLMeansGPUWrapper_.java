@@ -134,8 +134,10 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 		Float sigma = this.sigma_to_sigma(noise) * this.smoothingFactor;
 		NonLocalMeans.nonLocalMeans(clij2, buff, res, radiusX, radiusY, radiusZ, sigma);		
 		ImagePlus impres = clij2.convert(res, ImagePlus.class);
-		// The result replaces the slice that ip came from, so setup must have stored imp first.
-		this.imp.getStack().setProcessor(impres.getProcessor(), ip.getSliceNumber());
+		clij2.release(buff);
+		clij2.release(res);
+		// The result is copied into ip, so the slice holds it whether or not the image has a window.
+		ip.insert(impres.getProcessor(), 0, 0);
 	}
 
 }

@@ -8,6 +8,8 @@ import ij.ImagePlus;
 import ij.Macro;
 import ij.process.ImageProcessor;
 
+import net.haesleinhuepf.clij2.CLIJ2;
+
 import org.junit.Test;
 
 public class NLMeansGPUWrapperTest {
@@ -39,6 +41,25 @@ public class NLMeansGPUWrapperTest {
         double before = imp.getStatistics().stdDev;
         double after = filtered_sd(imp, "sigma=15 smoothing_factor=1");
         assertTrue("sd " + before + " -> " + after, after < 0.7 * before);
+    }
+
+    @Test
+    public void smoothsAnImageWithNoWindow() {
+        // As in a macro in batch mode: nothing redraws the image from its stack afterwards.
+        ImagePlus imp = noisy("8-bit", 20);
+        double before = imp.getStatistics().stdDev;
+        Macro.setOptions("sigma=15 smoothing_factor=1");
+        IJ.runPlugIn(imp, "de.melravel.ij.ndef.ext.NLMeansGPUWrapper_", "");
+        Macro.setOptions(null);
+        double after = imp.getStatistics().stdDev;
+        assertTrue("sd " + before + " -> " + after, after < 0.7 * before);
+    }
+
+    @Test
+    public void releasesItsGpuBuffers() {
+        String before = CLIJ2.getInstance().reportMemory();
+        filtered_sd(noisy("8-bit", 20), "sigma=15 smoothing_factor=1");
+        assertEquals(before, CLIJ2.getInstance().reportMemory());
     }
 
     @Test

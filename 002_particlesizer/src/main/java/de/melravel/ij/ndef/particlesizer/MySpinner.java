@@ -139,12 +139,13 @@ class MySpinner extends MyField implements RowEntry, ActionListener {
         this.object.setEnabled(!this.checkbox.isSelected());
         this.object.setValue(this.cur_default_val);
         if (!this.checkbox.isSelected()) {
-            // When max is set, a loaded default above it is lowered to max.
+            // A loaded default above max is lowered to max, one below min is raised to min.
             if (this.max != null) {
                 if (((Double) this.object.getValue()) > this.max) {
                     this.object.setValue(this.max);
                 }
-            } else if (this.min != null) {
+            }
+            if (this.min != null) {
                 if (((Double) this.object.getValue()) < this.min) {
                     this.object.setValue(this.min);
                 }

@@ -264,6 +264,7 @@ public class ParticleSizer_ implements PlugIn {
                 Analyzer.getResultsTable().saveAs(tmp_results_dir.getAbsolutePath() + File.separator + out_name + ".csv");
             } catch (IOException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Could not save the results of " + setting_name + ":\n" + e.getMessage(), "Save ERROR", JOptionPane.ERROR_MESSAGE);
             }
             long took_time = (System.nanoTime() - startTime);
             cur_time = (System.nanoTime() - total_startTime);

@@ -102,7 +102,7 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 		this.constantSigma= (int)gd.getNextNumber();
 		this.smoothingFactor= (int) gd.getNextNumber();
 		this.autoEstimate= gd.getNextBoolean();
-		this.flags = IJ.setupDialog(imp, 0x1001f);
+		this.flags = IJ.setupDialog(imp, DOES_ALL+FINAL_PROCESSING);
 		return flags;
 	}
 	

@@ -39,12 +39,12 @@ public class ParticleSizerJson_ implements ExtendedPlugInFilter {
         this.check_scale = gd.getNextBoolean();
         this.reuse_tmp = gd.getNextBoolean();
         this.ask_region = gd.getNextBoolean();
-        return 13;
+        return DOES_8G + DOES_16 + DOES_32;
     }
 
     @Override
     public int setup(String arg, ImagePlus imp) {
-        return 13;
+        return DOES_8G + DOES_16 + DOES_32;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ParticleSizer_ implements PlugIn {
             if ("pixel".equals(original_image.getCalibration().getUnit()) || "inch".equals(original_image.getCalibration().getUnit())) {
                 int return_val = JOptionPane.showConfirmDialog(null, "The scale of the image seems to be unset / not valid. Do you want to continue?", "No scale set", JOptionPane.YES_NO_OPTION);
                 // A result of 1 is "No"; closing the dialog returns -1 and the run goes on.
-                if (return_val == 1) {
+                if (return_val == JOptionPane.NO_OPTION) {
                     return;
                 }
             }
@@ -143,9 +143,9 @@ public class ParticleSizer_ implements PlugIn {
                     // Yes (0) reuses the folder, Cancel (2) aborts, and No or closing the dialog
                     // leads to a new folder.
                     int return_val = JOptionPane.showConfirmDialog(null, "Previous temporary file directory detected:\n" + folderDir.getPath() + "\n\nDo you want to reuse it?");
-                    if (return_val == 0) {
+                    if (return_val == JOptionPane.YES_OPTION) {
                         tmp_dir = folderDir;
-                    } else if(return_val == 2){
+                    } else if(return_val == JOptionPane.CANCEL_OPTION){
                         return;
                     }
                 } else if(this.reuse_tmp) {

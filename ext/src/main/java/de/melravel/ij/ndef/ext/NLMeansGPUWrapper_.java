@@ -5,11 +5,8 @@ import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.Convolver;
 import ij.plugin.filter.PlugInFilter;
-import ij.process.ByteProcessor;
-import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
-import ij.process.ShortProcessor;
 
 import net.haesleinhuepf.clij.clearcl.ClearCLBuffer;
 import net.haesleinhuepf.clij2.CLIJ2;
@@ -54,9 +51,9 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 		FloatProcessor fp= null;
 		switch (ip.getBitDepth())
 		{
-			case 8: ByteProcessor bp= (ByteProcessor)ip; fp= bp.duplicate().convertToFloatProcessor(); break;
-			case 16: ShortProcessor sp= (ShortProcessor) ip; fp= sp.duplicate().convertToFloatProcessor(); break;
-			case 24: ColorProcessor cp= (ColorProcessor)ip; fp= cp.duplicate().convertToFloatProcessor(); break;
+			case 8: fp= ip.duplicate().convertToFloatProcessor(); break;
+			case 16: fp= ip.duplicate().convertToFloatProcessor(); break;
+			case 24: fp= ip.duplicate().convertToFloatProcessor(); break;
 			case 32: fp= (FloatProcessor)ip.duplicate();
 		}
 
@@ -75,7 +72,7 @@ public class NLMeansGPUWrapper_ implements PlugInFilter{
 				sum+=Math.abs(fp.getPixelValue(x, y));
 		// The sum and the divisor cover the (w-2k)x(h-2k) interior, where the kernel lies inside
 		// the image; for a 100x100 image the divisor is 6*88*88 = 46464.
-		double sigma= Math.sqrt(Math.PI/2.0)*1.0/(6.0*(double)(w-sub)*(double)(h-sub))*sum;
+		double sigma= Math.sqrt(Math.PI/2.0)/(6.0*(w-sub)*(h-sub))*sum;
 		return sigma;
 	}
 	

@@ -179,8 +179,7 @@ public class ParticleSizer_ implements PlugIn {
         // Reads every voxel of every slice as floats, so the hash covers the whole stack and not
         // just the current slice.
         float[] image_data = original_stack.getVoxels(0, 0, 0, original_stack.getWidth(), original_stack.getHeight(), original_stack.getSize(), null);
-        ByteArrayOutputStream out_byte;
-        out_byte = new ByteArrayOutputStream();
+        ByteArrayOutputStream out_byte = new ByteArrayOutputStream();
         for (float i : image_data) {
             try {
                 // Four big-endian bytes per voxel, so the same pixel values always give the same
@@ -363,8 +362,7 @@ public class ParticleSizer_ implements PlugIn {
             // Assumes the only top-level keys are "GLOBAL" and consecutively numbered settings. A
             // gap in the numbering stores null for a setting.
             for (int i = 1; i <= json_object.size() - 1; i++) {
-                JSONObject tmp = (JSONObject) json_object.get("Setting " + i);
-                json_dict.put("Setting " + i, tmp);
+                json_dict.put("Setting " + i, (JSONObject) json_object.get("Setting " + i));
             }
         } catch (IOException e) {
             JOptionPane.showMessageDialog(null, "Could not find or read: " + json_file);

@@ -72,9 +72,9 @@ class MyTextField extends MyField implements RowEntry, DefaultEntry, ActionListe
 
         // tryValidSplit returns an error message, or null when the text is valid. On an error the
         // user sees the message and the caller gets null instead of a value.
-        String return_val = tryValidSplit(this.object.getText());
-        if (return_val != null) {
-            JOptionPane.showMessageDialog(null, return_val);
+        String error = tryValidSplit(this.object.getText());
+        if (error != null) {
+            JOptionPane.showMessageDialog(null, error);
             return null;
         }
 

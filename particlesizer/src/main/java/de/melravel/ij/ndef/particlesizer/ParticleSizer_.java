@@ -135,8 +135,8 @@ public class ParticleSizer_ implements PlugIn {
             // tried instead.
             tmp_file_settings = "-1";
         }
-        File reuse_tmp = new File(tmp_file_settings);
-        if(reuse_tmp.getPath().equals("-1")) {
+        File json_tmp_dir = new File(tmp_file_settings);
+        if(json_tmp_dir.getPath().equals("-1")) {
             File folderDir = new File(Prefs.get(TMP_DIR, ""));
             if (folderDir.isDirectory()) {
                 if (this.reuse_tmp == null) {
@@ -155,8 +155,8 @@ public class ParticleSizer_ implements PlugIn {
                 IJ.log("Could not find previous temporary directory: A new one will be created.");
             }
         }else{
-            if(reuse_tmp.isDirectory()){
-                tmp_dir = reuse_tmp;
+            if(json_tmp_dir.isDirectory()){
+                tmp_dir = json_tmp_dir;
             }else{
                 IJ.log("Previous temporary directory not found: A new one will be created.");
             }
@@ -165,8 +165,8 @@ public class ParticleSizer_ implements PlugIn {
         // No usable folder was found or chosen, so a new timestamped one is made under the user's
         // home.
         if (tmp_dir == null) {
-            String cwd = System.getProperty("user.home") + File.separator + ".imagej" + File.separator + "NanoDefine";
-            String tmp_dir_path = cwd + File.separator + date_iso + "_tmp_dir";
+            String nanodefine_dir = System.getProperty("user.home") + File.separator + ".imagej" + File.separator + "NanoDefine";
+            String tmp_dir_path = nanodefine_dir + File.separator + date_iso + "_tmp_dir";
             tmp_dir = new File(tmp_dir_path);
             tmp_dir.mkdirs();
         }
@@ -382,7 +382,7 @@ public class ParticleSizer_ implements PlugIn {
     private String ExportResource(String resourceName) throws Exception {
         InputStream stream = null;
         OutputStream resStreamOut = null;
-        String tmpFolder;
+        String macrosFolder;
         try {
             //note that each / is a directory down in the "jar tree" been the jar the root of the tree
             stream = getClass().getResourceAsStream(resourceName);
@@ -396,10 +396,10 @@ public class ParticleSizer_ implements PlugIn {
             if(!folderDir.exists()){
                 folderDir.mkdir();
             }
-            tmpFolder = folderDir.getPath().replace('\\', '/');
+            macrosFolder = folderDir.getPath().replace('\\', '/');
             // resourceName starts with "/", so appending it gives a file directly inside the
             // macros folder, overwriting any earlier copy.
-            resStreamOut = new FileOutputStream(tmpFolder + resourceName);
+            resStreamOut = new FileOutputStream(macrosFolder + resourceName);
             int readBytes;
             // read returns -1 at end of stream, which ends the copy.
             while ((readBytes = stream.read(buffer)) > 0) {
@@ -417,6 +417,6 @@ public class ParticleSizer_ implements PlugIn {
             }
         }
 
-        return (tmpFolder + resourceName);
+        return (macrosFolder + resourceName);
     }
 }
